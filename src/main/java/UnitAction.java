@@ -1,0 +1,154 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class UnitAction extends Sprite {
+
+	final Unit battle;			// 作战的单位
+	Unit[] units; 	// 被作用的单位
+
+    String skillName; // 技能名
+	private int actionDelay = 4;	// 动作间隔帧数
+	private int delayCounter;		// 延时计数器
+	/**
+	 * Indexed by the count of targets with positive stat(9, 2), minus one. For example, three such
+	 * targets take 45%, so 200 becomes 90; more than five would run past the table.
+	 */
+	static final int[] percentTable = new int[]{100, 60, 45, 38, 30}; // 按存活目标数的伤害比例%
+    int mode; // 种类：0:普通攻击 1:技能 3:由目标执行
+    boolean finished; // 为真时不推进施放者动画
+	static String[][] techKeys;	// 技能键表
+	boolean ended;					// 首次更新是否已完成
+
+	boolean active = true; // 是否有效
+	boolean isRevive;				// 是否复活
+
+	public UnitAction(Unit battle, Unit[] targets, String name, int effectType) {
+        // Without an attacker the action is inert: update neither animates nor settles.
+        if (battle == null) {
+            ended = true;
+            active = false;
+        }
+		if(name != null) 
+			skillName = ResourceLoader.resolveName(name);
+		
+		this.battle = battle;
+		units  = targets;
+		mode= effectType;
+
+        String duration = Unit.lookupName(skillName, 30);
+		isRevive="复活".equals( Unit.lookupName(skillName, 25));
+		// A normal attack always uses frame set 78.
+		if(effectType==0) duration="78"; // 普通攻击
+		if (duration != null) {
+			frames = ResourceLoader.frameTable[Integer.parseInt(duration)];
+			tag = 0;
+			setSequence(frames[tag]);
+			multiFrame = true;
+		} else {
+			// Without a frame set, a fixed seven-frame sequence and a longer delay are used.
+			actionDelay = 8;
+			setSequence(new int[]{0, 1, 2, 3, 4, 5, 6});
+		}
+	}
+
+	/** 在每个存活目标的位置绘制动画 */
+	public final void paint(Graphics g) {
+		// Drawn only until the post-animation delay starts counting.
+		if (delayCounter == 0) {
+			for (int i = 0; i < units.length; i++) {
+				if (units[i].stat(9, 2) > 0) {
+					setPosition(units[i].sprite.positionX, units[i].sprite.positionY);
+					super.paint(g);
+				}
+			}
+		}
+	}
+
+
+	public static String lookupSkill(String name) {
+		int idx;
+		if ((idx = ResourceLoader.findIndex(name)) == -1) return null;
+		// Bits 8–15 of the index select the row; for example, 0x0305 gives row 3.
+		return techKeys[idx >> 8 & 255][1];
+	}
+
+
+	/** 每逻辑帧更新：动画帧推进 + 攻击延时 + 伤害结算 */
+	public final void update() {
+		if (!ended) {
+			ended = true;
+			if (battle != null) {
+				if(!finished) battle.sprite.nextFrame();
+			}
+			nextFrame();
+			if (units.length == 1 && !isRevive) {
+				if (units[0].stat(9, 2) <= 0) {
+					Object target = null;
+					// A downed single target is replaced by a random unit from the list matching
+					// its side. An empty list cancels the action.
+					Vector units = (this.units[0].side >= 0 ? GameScreen.instance.battleUnits : GameScreen.instance.enemies);
+					int size;
+					if ((size = units.size()) > 0) {
+						this.units[0] = (Unit) units.elementAt(GameScreen.randomInRange(0, size - 1));
+					} else
+						active = false;
+				}
+				return;
+			}
+		}
+		if (active) {
+			// Waits for the animation sequence to wrap back to index 0.
+			if (sequenceIndex != 0) {
+				nextFrame();
+				return;
+			}
+			// Returns on the first actionDelay calls; with a delay of 4, settlement happens on the
+			// fifth.
+			if (delayCounter++ < actionDelay) return;
+			int currentAct = 0;
+			if(!isRevive){
+				for (int i = 0; i < units.length; i++) {
+					if (units[i].stat(9, 2) > 0) {
+						currentAct++;
+					}
+				}
+			}else{
+				currentAct=1;
+			}
+			if (currentAct > 0) {
+				// 结算在这里
+				switch (mode) {
+					case 0:
+						for (int i = 0; units != null && i < units.length; i++) {
+							if (units[i].stat(9, 2) > 0) {
+								int originalDamage = battle.damageFor(units[i], units.length == 1);
+								// 多目标时分摊伤害
+								units[i].applyDamage(originalDamage / currentAct);
+							}
+						}
+						break;
+					case 1:
+						battle.performSkill(null, lookupSkill(skillName));
+						for (int i = 0; units != null && i < units.length; i++) {
+							if (isRevive || units[i].stat(9, 2) > 0) {
+								int originalDamage = battle.damageFor(units[i], skillName);
+								// 多目标技能，按比例削减伤害
+								units[i].applyDamage(originalDamage * percentTable[currentAct - 1] / 100);
+							}
+						}
+						break;
+					case 3:
+						for (int i = 0; units != null && i < units.length; i++) {
+							units[i].performSkill(battle, skillName);
+						}
+						break;
+				}
+			}
+			// Runs once per action, even when no target was left to hit.
+			battle.finishTurn();
+			active = false;
+			return;
+		}
+	}
+}
