@@ -302,7 +302,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         // Tile coordinates are scaled by 16. The sprite's bottom centre sits at (x*16-8, y*16-8),
         // the same anchor the player uses.
-        npc.setPosition((x << 4) - npc.width / 2 - 8, (y << 4) - npc.height - 8);
+        npc.setPosition((x << 4) - npc.frameWidth / 2 - 8, (y << 4) - npc.frameHeight - 8);
         npcs.addElement(npc);
         return npc;
     }
@@ -1041,12 +1041,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                         arrow = effectSprite;
                         effectSprite.frames = ResourceLoader.animations[81];
                         effectSprite.setSequence(effectSprite.frames[effectSprite.tag]);
-						arrow.setPosition(unit.battleSprite.positionX - arrow.width / 2, unit.battleSprite.positionY - 32);
+						arrow.setPosition(unit.battleSprite.positionX - arrow.frameWidth / 2, unit.battleSprite.positionY - 32);
                     } else {
                         arrow = effectSprite;
                         effectSprite.frames = ResourceLoader.animations[80];
                         effectSprite.setSequence(effectSprite.frames[effectSprite.tag]);
-						arrow.setPosition(unit.battleSprite.positionX - arrow.width / 2, unit.battleSprite.positionY + arrow.height + 8);
+						arrow.setPosition(unit.battleSprite.positionX - arrow.frameWidth / 2, unit.battleSprite.positionY + arrow.frameHeight + 8);
 					}
 
 					arrow.paint(g);
@@ -1068,8 +1068,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 nameSprite.setFrame(unit.id);
                 // The name image has two rows. The second row highlights the unit currently being
                 // given orders.
-                nameSprite.frameOffsetY = activeUnit == unit && battlePhase == 2 ? nameSprite.height : 0;
-                nameSprite.setPosition(unit.battleSprite.positionX - nameSprite.width / 2, 208 - bottomY + 3);
+                nameSprite.offsetY = activeUnit == unit && battlePhase == 2 ? nameSprite.frameHeight : 0;
+                nameSprite.setPosition(unit.battleSprite.positionX - nameSprite.frameWidth / 2, 208 - bottomY + 3);
                 nameSprite.paint(g);
             }
 
@@ -1089,29 +1089,29 @@ public final class GameScreen extends FullCanvas implements Runnable
 				int j;
 
                 g.setColor(0xA8A888);
-                g.drawRect(88 - countY * actionBar.width / 2 - 2, 78, actionBar.width * countY + 3, actionBar.height + 2);
+                g.drawRect(88 - countY * actionBar.frameWidth / 2 - 2, 78, actionBar.frameWidth * countY + 3, actionBar.frameHeight + 2);
                 g.setColor(0x404018);
-                g.drawRect(88 - countY * actionBar.width / 2 - 1, 79, actionBar.width * countY + 1, actionBar.height);
+                g.drawRect(88 - countY * actionBar.frameWidth / 2 - 1, 79, actionBar.frameWidth * countY + 1, actionBar.frameHeight);
 
                 for (int i = 0; i < countY; i++)
                 {
                     actionBar.setFrame(baseY + i);
-                    j = 88 - countY * actionBar.width / 2 + i * actionBar.width;
+                    j = 88 - countY * actionBar.frameWidth / 2 + i * actionBar.frameWidth;
                     actionBar.setPosition(j, 79);
                     actionBar.paint(g);
 
 					if (i != menuCursor)
 					{
 						// Cells other than the cursor are dimmed with a translucent overlay.
-						fillQuad(g, 0x40005A96, j + 1, 80, actionBar.width - 2, actionBar.height - 2);
+						fillQuad(g, 0x40005A96, j + 1, 80, actionBar.frameWidth - 2, actionBar.frameHeight - 2);
 					}
 					else
 					{
 						commandSprite.setFrame(baseY + i);
-						commandSprite.setPosition((176 - commandSprite.width + 1) / 2, 79 - commandSprite.height - 3);
+						commandSprite.setPosition((176 - commandSprite.frameWidth + 1) / 2, 79 - commandSprite.frameHeight - 3);
 						commandSprite.paint(g);
                         g.setColor(0xFFFF00);
-                        g.drawRect(j, 80, actionBar.width - 2, actionBar.height - 3);
+                        g.drawRect(j, 80, actionBar.frameWidth - 2, actionBar.frameHeight - 3);
 					}
 				}
 			}
@@ -1134,7 +1134,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     for (int i = npcs.size() - 1; i > 0; i--) {
                         Sprite npc = (Sprite) npcs.elementAt(i);
                         // 底边在主角上方的先画，其余在主角之后画，形成遮挡关系
-						int bottom = npc.positionY + npc.height;
+						int bottom = npc.positionY + npc.frameHeight;
 
                         if (pass == 0 && bottom <= heroY || pass == 1 && bottom > heroY)
                             npc.paint(g);
@@ -1249,7 +1249,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (number < 0)
 			number = -number;
 
-        numberSprite.frameOffsetY = colorIndex * numberSprite.height;
+        numberSprite.offsetY = colorIndex * numberSprite.frameHeight;
         String s;
 
         // Digits are right-aligned, ending just left of x. For example, three 5-pixel digits start
@@ -1258,7 +1258,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         for (int i = 0; i < pad; ++i) {
             numberSprite.setFrame(s.charAt(i) - '0');
-            numberSprite.setPosition(x + (i - pad) * (numberSprite.width + 2), y);
+            numberSprite.setPosition(x + (i - pad) * (numberSprite.frameWidth + 2), y);
             numberSprite.paint(g);
 		}
 	}
@@ -1340,8 +1340,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             Sprite npc = (Sprite) npcs.elementAt(i);
             int tx = npc.positionX;
             int ty = npc.positionY;
-            int tw = npc.width;
-            int th = npc.height;
+            int tw = npc.frameWidth;
+            int th = npc.frameHeight;
 
             if (npc.multiFrame) {
 				tw = 12;
@@ -1728,7 +1728,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						UnitAction a = (UnitAction) actionQueue.elementAt(i);
                         // Actions whose record has field 25 set to this value jump ahead of the
                         // queue order.
-                        if (!"第一个攻击".equals(Unit.getField(a.itemKey, 25)))
+                        if (!"第一个攻击".equals(Unit.getField(a.skillName, 25)))
 							continue;
 
                         currentAction = a;
@@ -1743,9 +1743,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // Actions of units that died before acting, or queued after every enemy is
                     // gone, are dropped. An item action returns its item, which was taken from the
                     // inventory when the target was confirmed.
-                    if (currentAction.actor.getAttr(9, 2) <= 0 || enemies.size() == 0) {
-                        if (currentAction.actionType == 3)
-                            inventory.add(currentAction.itemKey, 1);
+                    if (currentAction.battle.getAttr(9, 2) <= 0 || enemies.size() == 0) {
+                        if (currentAction.mode == 3)
+                            inventory.add(currentAction.skillName, 1);
 
                         currentAction = null;
                     }
@@ -1785,7 +1785,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				else if (detailUnit == null)
 				{
                     currentAction.update();
-                    if (!currentAction.running)
+                    if (!currentAction.active)
                         currentAction = null;
                 }
             } else if (autoFight) {
@@ -1850,7 +1850,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             int action = getGameAction(key);
             player.move(action);
-            map.scrollBy(player.positionX + player.width / 2, player.positionY + player.height / 2, player.moveX, player.moveY);
+            map.scrollBy(player.positionX + player.frameWidth / 2, player.positionY + player.frameHeight / 2, player.moveX, player.moveY);
             pendingActionKey = 0;
 
             // 走完一步，按概率判断是否遇敌
@@ -2117,14 +2117,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 					{
 						a = (UnitAction) actionQueue.lastElement();
 						actionQueue.removeElement(a);
-                        a.actor.acted = false;
-                    } while (a.actor.id < 0 && actionQueue.size() > 0);
+                        a.battle.acted = false;
+                    } while (a.battle.id < 0 && actionQueue.size() > 0);
 
-					if (a.actor.id >= 0)
+					if (a.battle.id >= 0)
 					{
-                        if (a.actionType == 3)
+                        if (a.mode == 3)
 							// 归还道具
-							inventory.add(Script.words(a.itemKey, 0, 1), 1);
+							inventory.add(Script.words(a.skillName, 0, 1), 1);
                     } else {
                         battlePhase = 1;
                         menuCursor = 0;

@@ -31,7 +31,7 @@ public final class TileMapView {
 	String mapName;			// 当前地图名称
 	int tileCount;			// 未变换瓦片数量
 
-	static String mapTitle;
+	static String defaultMapName;
 
 	private int lastX;		// 上次绘制时的滚动 X
 	private int lastY;		// 上次绘制时的滚动 Y

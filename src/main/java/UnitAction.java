@@ -30,18 +30,18 @@ public final class UnitAction extends Sprite {
             active = false;
         }
 		if(name != null) 
-			skillName = ResourceLoader.resolveName(name);
+			skillName = ResourceLoader.getInfo(name);
 		
 		this.battle = battle;
 		units  = targets;
 		mode= effectType;
 
-        String duration = Unit.lookupName(skillName, 30);
-		isRevive="复活".equals( Unit.lookupName(skillName, 25));
+        String duration = Unit.getField(skillName, 30);
+		isRevive="复活".equals( Unit.getField(skillName, 25));
 		// A normal attack always uses frame set 78.
 		if(effectType==0) duration="78"; // 普通攻击
 		if (duration != null) {
-			frames = ResourceLoader.frameTable[Integer.parseInt(duration)];
+			frames = ResourceLoader.animations[Integer.parseInt(duration)];
 			tag = 0;
 			setSequence(frames[tag]);
 			multiFrame = true;
@@ -57,8 +57,8 @@ public final class UnitAction extends Sprite {
 		// Drawn only until the post-animation delay starts counting.
 		if (delayCounter == 0) {
 			for (int i = 0; i < units.length; i++) {
-				if (units[i].stat(9, 2) > 0) {
-					setPosition(units[i].sprite.positionX, units[i].sprite.positionY);
+				if (units[i].getAttr(9, 2) > 0) {
+					setPosition(units[i].battleSprite.positionX, units[i].battleSprite.positionY);
 					super.paint(g);
 				}
 			}
@@ -68,7 +68,7 @@ public final class UnitAction extends Sprite {
 
 	public static String lookupSkill(String name) {
 		int idx;
-		if ((idx = ResourceLoader.findIndex(name)) == -1) return null;
+		if ((idx = ResourceLoader.indexOf(name)) == -1) return null;
 		// Bits 8–15 of the index select the row; for example, 0x0305 gives row 3.
 		return techKeys[idx >> 8 & 255][1];
 	}
@@ -79,15 +79,15 @@ public final class UnitAction extends Sprite {
 		if (!ended) {
 			ended = true;
 			if (battle != null) {
-				if(!finished) battle.sprite.nextFrame();
+				if(!finished) battle.battleSprite.nextFrame();
 			}
 			nextFrame();
 			if (units.length == 1 && !isRevive) {
-				if (units[0].stat(9, 2) <= 0) {
+				if (units[0].getAttr(9, 2) <= 0) {
 					Object target = null;
 					// A downed single target is replaced by a random unit from the list matching
 					// its side. An empty list cancels the action.
-					Vector units = (this.units[0].side >= 0 ? GameScreen.instance.battleUnits : GameScreen.instance.enemies);
+					Vector units = (this.units[0].id >= 0 ? GameScreen.instance.battleUnits : GameScreen.instance.enemies);
 					int size;
 					if ((size = units.size()) > 0) {
 						this.units[0] = (Unit) units.elementAt(GameScreen.randomInRange(0, size - 1));
@@ -109,7 +109,7 @@ public final class UnitAction extends Sprite {
 			int currentAct = 0;
 			if(!isRevive){
 				for (int i = 0; i < units.length; i++) {
-					if (units[i].stat(9, 2) > 0) {
+					if (units[i].getAttr(9, 2) > 0) {
 						currentAct++;
 					}
 				}
@@ -121,26 +121,26 @@ public final class UnitAction extends Sprite {
 				switch (mode) {
 					case 0:
 						for (int i = 0; units != null && i < units.length; i++) {
-							if (units[i].stat(9, 2) > 0) {
+							if (units[i].getAttr(9, 2) > 0) {
 								int originalDamage = battle.damageFor(units[i], units.length == 1);
 								// 多目标时分摊伤害
-								units[i].applyDamage(originalDamage / currentAct);
+								units[i].applyEffect(originalDamage / currentAct);
 							}
 						}
 						break;
 					case 1:
-						battle.performSkill(null, lookupSkill(skillName));
+						battle.applyItem(null, lookupSkill(skillName));
 						for (int i = 0; units != null && i < units.length; i++) {
-							if (isRevive || units[i].stat(9, 2) > 0) {
-								int originalDamage = battle.damageFor(units[i], skillName);
+							if (isRevive || units[i].getAttr(9, 2) > 0) {
+								int originalDamage = battle.computeEffect(units[i], skillName);
 								// 多目标技能，按比例削减伤害
-								units[i].applyDamage(originalDamage * percentTable[currentAct - 1] / 100);
+								units[i].applyEffect(originalDamage * percentTable[currentAct - 1] / 100);
 							}
 						}
 						break;
 					case 3:
 						for (int i = 0; units != null && i < units.length; i++) {
-							units[i].performSkill(battle, skillName);
+							units[i].applyItem(battle, skillName);
 						}
 						break;
 				}
