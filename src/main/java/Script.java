@@ -69,10 +69,10 @@ public final class Script {
 				screen.runScript(wordsFrom(text, 3));
 			return;
 		}
-		// 主角面对的格子
+		// 主角面对的格子（内缩一像素，只伸进该格一像素的脚不算）
 		int x = (col - 1 + DX[player.tag]) << 4;
 		int y = (row - 1 + DY[player.tag]) << 4;
-		Sprite npc = screen.findNpcAt(x, y, 16, 16);
+		Sprite npc = screen.findNpcAt(x + 1, y + 1, 14, 14);
 		if (npc != null && words(text, 0, 1).equals(npc.name))
 			screen.runScript(wordsFrom(text, 1));
 	}

@@ -229,7 +229,7 @@ public class Unit extends Sprite {
 		for (int i = 0; i < viewport.attributeData.length; i++)
 			if (t == viewport.attributeData[i][0] - 1)
 				return true;
-		return GameScreen.instance.findNpcAt(col << 4, row << 4, 16, 16) != null;
+		return GameScreen.instance.findNpcAt((col << 4) + 1, (row << 4) + 1, 14, 14) != null;
 	}
 
 	public void paint(Graphics g) {

@@ -30,23 +30,44 @@ public abstract class GameDriver {
 		assertTrue("timed out", c.ok());
 	}
 
-	/** Presses and releases a key, then lets two frames pass. */
+	/** Presses and releases each key in turn, letting a frame or two pass after each. */
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
+			// keys are dropped during a fade, so a player waits for it
+			waitFor(() -> !screen.fading);
 			screen.keyPressed(key);
 			screen.keyReleased(key);
-			Thread.sleep(200);
+			Thread.sleep(150);
 		}
 	}
 
-	/** Walks: holds a direction for n frames. */
-	static void walk(int key, int frames) throws Exception {
-		for (int i = 0; i < frames; i++) {
-			screen.keyPressed(key);
-			Thread.sleep(90);
+	/** Walks: one tile is four presses of 4 pixels. */
+	static void walk(int key, int tiles) throws Exception {
+		for (int i = 0; i < tiles * 4; i++)
+			press(key);
+	}
+
+	/** Walks until the check holds. */
+	static void walkUntil(int key, Check c) throws Exception {
+		for (int i = 0; i < 100 && !c.ok(); i++)
+			press(key);
+		waitFor(c);
+	}
+
+	/** The tile under the hero's feet, counted from 1. */
+	static String tile() {
+		return ((screen.player.positionX >> 4) + 1) + "," + ((screen.player.positionY >> 4) + 1);
+	}
+
+	/** Waits until every message has gone, pressing a key for those that page on a key. */
+	static void readAll() throws Exception {
+		for (int i = 0; i < 100 && (field("dialogText") != null || ((java.util.Vector) field("dialogQueue")).size() > 0 || screen.fading); i++) {
+			String text = (String) field("dialogText");
+			if (text != null && !text.startsWith("<PD>"))
+				press(SELECT);
+			else
+				Thread.sleep(100);
 		}
-		screen.keyReleased(key);
-		Thread.sleep(100);
 	}
 
 	static Menu top() throws Exception {
