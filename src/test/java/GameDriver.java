@@ -9,7 +9,7 @@ public abstract class GameDriver {
 	static GameScreen screen;
 
 	interface Check {
-		boolean ok();
+		boolean ok() throws Exception;
 	}
 
 	@BeforeClass
@@ -33,8 +33,8 @@ public abstract class GameDriver {
 	/** Presses and releases each key in turn, letting a frame or two pass after each. */
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
-			// keys are dropped during a fade, so a player waits for it
-			waitFor(() -> !screen.fading);
+			// keys are dropped during a fade and go to a pop-up message, so a player waits for both
+			waitFor(() -> !screen.fading && !String.valueOf(field("dialogText")).startsWith("<PD>"));
 			screen.keyPressed(key);
 			screen.keyReleased(key);
 			Thread.sleep(150);
@@ -52,6 +52,30 @@ public abstract class GameDriver {
 		for (int i = 0; i < 100 && !c.ok(); i++)
 			press(key);
 		waitFor(c);
+	}
+
+	/** Closes every menu with the right soft key. */
+	static void closeAll() throws Exception {
+		for (int i = 0; i < 10 && top() != null; i++)
+			press(RIGHT_SOFT);
+	}
+
+	/** Presses DOWN n times, then SELECT, for each n. */
+	static void choose(int... rows) throws Exception {
+		for (int n : rows) {
+			for (int i = 0; i < n; i++)
+				press(DOWN);
+			press(SELECT);
+		}
+	}
+
+	static Unit member(int i) throws Exception {
+		return (Unit) ((java.util.Vector) field("party")).elementAt(i);
+	}
+
+	static int count(String item) {
+		int i = screen.inventory.names.indexOf(item);
+		return i < 0 ? 0 : screen.inventory.counts[i];
 	}
 
 	/** The tile under the hero's feet, counted from 1. */
@@ -77,7 +101,15 @@ public abstract class GameDriver {
 		return v.isEmpty() ? null : (Menu) v.lastElement();
 	}
 
-	static Object field(String name) throws Exception {
+	static Object field(String name) {
+		try {
+			return get(name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Object get(String name) throws Exception {
 		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(screen);
