@@ -25,7 +25,11 @@ public abstract class GameDriver {
 	}
 
 	static void waitFor(Check c) throws Exception {
-		for (int i = 0; i < 400 && !c.ok(); i++)
+		waitFor(c, 8);
+	}
+
+	static void waitFor(Check c, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 50 && !c.ok(); i++)
 			Thread.sleep(20);
 		assertTrue("timed out", c.ok());
 	}
@@ -67,6 +71,13 @@ public abstract class GameDriver {
 				press(DOWN);
 			press(SELECT);
 		}
+	}
+
+	/** Moves the cursor down to the label that starts with the prefix, then selects it. */
+	static void pick(String prefix) throws Exception {
+		for (int i = 0; i < 20 && !top().getSelected().startsWith(prefix); i++)
+			press(DOWN);
+		press(SELECT);
 	}
 
 	static Unit member(int i) throws Exception {
