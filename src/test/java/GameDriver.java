@@ -34,14 +34,19 @@ public abstract class GameDriver {
 		assertTrue("timed out", c.ok());
 	}
 
-	/** Presses and releases each key in turn, letting a frame or two pass after each. */
+	/** Presses and releases each key in turn. */
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
 			// keys are dropped during a fade and go to a pop-up message, so a player waits for both
 			waitFor(() -> !screen.fading && !String.valueOf(field("dialogText")).startsWith("<PD>"));
 			screen.keyPressed(key);
 			screen.keyReleased(key);
-			Thread.sleep(150);
+			// two frames begin, so one whole frame has handled the key
+			for (int f = 0; f < 2; f++) {
+				long t = GameScreen.frameTime;
+				for (int i = 0; i < 100 && GameScreen.frameTime == t; i++)
+					Thread.sleep(5);
+			}
 		}
 	}
 
