@@ -36,14 +36,16 @@ public class Unit extends Sprite {
 		// 人物表一行：名称|14 个属性|三件装备和兵种|计谋|特性|掉落（几率 名称 ...）|noRetreat，空项为 "-"
 		String line = ResourceLoader.units[Math.abs(id)];
 		name = part(line, 0);
+		String values = part(line, 1);
 		for (int i = 0; i < 14; i++)
-			attributes[i][0] = Integer.parseInt(Script.words(part(line, 1), i, 1));
+			attributes[i][0] = Integer.parseInt(Script.words(values, i, 1));
 		String eq = part(line, 2);
 		for (int i = 0; i < 3; i++)
 			equipment[i] = Script.words(eq, i, 1);
 		equipment[3] = ResourceLoader.getInfo(Script.words(eq, 3, 1));
-		for (int i = 0; Script.words(part(line, 3), i, 1) != null; i++)
-			addSkill(Script.words(part(line, 3), i, 1), false);
+		String names = part(line, 3);
+		for (int i = 0; Script.words(names, i, 1) != null; i++)
+			addSkill(Script.words(names, i, 1), false);
 		trait = part(line, 4);
 		String d = part(line, 5);
 		drops = new int[ResourceLoader.count(d, " ") / 2];
@@ -83,9 +85,11 @@ public class Unit extends Sprite {
 	/** 记录对属性 0..13 的改变，record 为 null 时全为 0 */
 	int[] getCost(String record) {
 		int[] c = new int[14];
-		for (int i = 0; i < c.length; i++)
-			if (getField(record, i) != null)
-				c[i] = Integer.parseInt(getField(record, i));
+		for (int i = 0; i < c.length; i++) {
+			String v = getField(record, i);
+			if (v != null)
+				c[i] = Integer.parseInt(v);
+		}
 		return c;
 	}
 
@@ -150,10 +154,12 @@ public class Unit extends Sprite {
 				GameScreen.instance.inventory.add(equipment[slot], 1);
 			equipment[slot] = slot == 3 ? ResourceLoader.getInfo(name) : name;
 		}
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < 14; i++)
 			attributes[i][1] = 0;
-			for (int k = 0; k < equipment.length; k++)
-				attributes[i][1] += getCost(ResourceLoader.getInfo(equipment[k]))[i];
+		for (int k = 0; k < equipment.length; k++) {
+			int[] c = getCost(ResourceLoader.getInfo(equipment[k]));
+			for (int i = 0; i < 14; i++)
+				attributes[i][1] += c[i];
 		}
 	}
 
