@@ -129,8 +129,13 @@ public class BattleTest extends GameDriver {
 		strengthen();
 		press(RIGHT, SELECT);
 		waitFor(() -> !screen.inBattle, 60);
-		for (int i = 0; i < 20 && !"头目败走.".equals(field("dialogText")); i++)
-			readAll();
+		// the rest of the chain starts once the victory messages are read
+		waitFor(() -> {
+			String text = (String) field("dialogText");
+			if (text != null && !text.startsWith("<PD>") && !text.equals("头目败走."))
+				press(SELECT);
+			return "头目败走.".equals(text);
+		}, 30);
 		assertEquals(swords + 2, count("青龙刀"));
 		readAll();
 		for (int i = 1; i < screen.npcs.size(); i++)
