@@ -2776,7 +2776,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         Unit ally = (Unit) party.elementAt(i);
 
 						if (ally.getAttr(9, 2) > 0)
-							ally.applyEffect(unit.computeEffect(ally, realItem) * UnitAction.percentTable[count] / 100);
+							ally.applyEffect(unit.computeEffect(ally, realItem) * UnitAction.percentTable[count - 1] / 100);
                     }
 
                     unit.applyItem(null, UnitAction.lookupSkill(item));

@@ -161,6 +161,8 @@ public class Unit extends Sprite {
 			for (int i = 0; i < 14; i++)
 				attributes[i][1] += c[i];
 		}
+		// 兵力与计谋不超过新的最大值
+		applyItem(null, null);
 	}
 
 	void addSkill(String skill, boolean announce) {
@@ -216,9 +218,9 @@ public class Unit extends Sprite {
 		}
 		int x = positionX + Script.DX[f] * moveX;
 		int y = positionY + Script.DY[f] * moveY;
-		// 脚下前方半格所在的格子
-		int col = (x + Script.DX[f] * 8) >> 4;
-		int row = (y + Script.DY[f] * 8) >> 4;
+		// 脚下前方半格所在的格子（格子为中心 -8 .. +7）
+		int col = (x + Script.DX[f] * 8 - Math.max(0, Script.DX[f])) >> 4;
+		int row = (y + Script.DY[f] * 8 - Math.max(0, Script.DY[f])) >> 4;
 		if (blocked(col, row))
 			return;
 		stepped = (x >> 4) != (positionX >> 4) || (y >> 4) != (positionY >> 4);

@@ -72,10 +72,14 @@ public class MapTest extends GameDriver {
 		walkUntil(LEFT, () -> "zj".equals(screen.map.mapName));
 		assertEquals("23,31", tile());
 		assertEquals(400, GameMIDlet.players[1].getState());
+		// 张飞 has joined: the map's entry script does not put him back
+		assertEquals(8, screen.npcs.size());
 
 		// J11: 隐士's choices: 留下 turns and moves the hero, 归隐 ends the game
 		walk(LEFT, 4);
-		walk(DOWN, 1);
+		walk(DOWN, 2);
+		// J6: stopped by the wall below on its tile's centre
+		assertEquals(504, screen.player.positionY);
 		press(SELECT, DOWN, SELECT);
 		readAll();
 		assertEquals("19,31", tile());

@@ -119,6 +119,15 @@ public class ShopTest extends GameDriver {
 		assertEquals("骑兵", Script.words(screen.player.equipment[3], 0, 1));
 		assertEquals(1, count("步兵"));
 		closeAll();
+		// back to 步兵 at 500 troops: held to its maximum 400; then 骑兵 again
+		screen.player.setAttr(9, 0, 500);
+		press(LEFT_SOFT);
+		choose(2, 0, 0, 0);
+		assertEquals(400, screen.player.getAttr(9, 2));
+		closeAll();
+		press(LEFT_SOFT);
+		choose(2, 0, 0, 0);
+		closeAll();
 	}
 
 	@Test
@@ -132,9 +141,9 @@ public class ShopTest extends GameDriver {
 		choose(0, 0, 0);
 		assertEquals(244, screen.player.getAttr(9, 2));
 		assertEquals(24, screen.player.getAttr(10, 2));
-		// 全体 heals the living members, by UnitAction.percentTable
+		// 全体 heals the living members, by UnitAction.percentTable: the hero alone gets it all
 		choose(0, 1);
-		assertEquals(244 + 144 * 60 / 100, screen.player.getAttr(9, 2));
+		assertEquals(244 + 144, screen.player.getAttr(9, 2));
 		assertEquals(0, member(1).getAttr(9, 2));
 		// revival on the fallen 张飞
 		choose(1, 0, 1);
