@@ -3234,7 +3234,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 		scriptRunning = true;
 
 		// 等待战斗结束或达到指定回合后再执行脚本
-		while ((waitTurns == 0 ? inBattle : turnCount < waitTurns) || fading || dialogText != null)
+		// 全军覆没后不再等待，runScript 丢弃脚本
+		while (!gameOver && ((waitTurns == 0 ? inBattle : turnCount < waitTurns) || fading || dialogText != null))
 		{
 			try
 			{

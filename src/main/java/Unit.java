@@ -118,6 +118,9 @@ public class Unit extends Sprite {
 		// 倒下的单位闪烁一阵后由 GameScreen 移出战斗
 		if (alive && attributes[9][0] == 0)
 			animTimer = 8;
+		// 战斗中复活的队员回到战斗
+		else if (!alive && attributes[9][0] > 0 && id >= 0 && GameScreen.instance.inBattle && GameScreen.instance.battleUnits.indexOf(this) < 0)
+			GameScreen.instance.insertSprite(this);
 	}
 
 	/** 本单位的计谋或道具对 target 的作用（正数为伤害，负数为恢复），并给 target 加上字段 25 的状态 */

@@ -110,12 +110,26 @@ public class BattleTest extends GameDriver {
 
 	@Test
 	public void j21NoRetreat() throws Exception {
+		screen.runScript("getThing 还魂丹 1 addFriend 1");
+		readAll();
+		member(1).setAttr(9, 0, 0);
 		startFight("fight 06");
 		press(LEFT, SELECT);
 		assertEquals("<PD>.不能撤退.", field("dialogText"));
 		readAll();
-		screen.runScript("cancelFight");
+		// J20: 还魂丹 on the fallen 张飞 brings him back into the battle, where he is given orders
+		press(RIGHT, SELECT, LEFT, SELECT);
+		pick("还魂丹");
+		press(SELECT);
+		waitRound();
+		assertTrue(screen.battleUnits.contains(member(1)));
+		press(SELECT);
+		if (field("activeUnit") == hero)
+			press(LEFT, LEFT, SELECT);
+		assertSame(member(1), field("activeUnit"));
+		screen.runScript("cancelFight delFriend 1");
 		waitFor(() -> !screen.inBattle && !screen.fading);
+		readAll();
 	}
 
 	@Test
@@ -157,12 +171,16 @@ public class BattleTest extends GameDriver {
 		// J21, last as it ends the game: the hero falls, 全军覆没 and back to the title; confused, it
 		// attacks at random without orders
 		hero.setAttr(9, 0, 1);
-		startFight("fight 0404");
+		startFight("fight 0404 wait Dialog 头目败走.");
 		hero.status = "混乱";
 		press(SELECT);
 		assertNull(field("activeUnit"));
 		assertTrue(hero.acted);
 		waitFor(() -> "<PD>.全军覆没.".equals(field("dialogText")));
-		waitFor(() -> screen.map == null);
+		waitFor(() -> screen.map == null && !screen.fading);
+		// the rest of the wait chain is dropped: a key opens the title menu
+		Thread.sleep(1000);
+		press(SELECT);
+		assertEquals("Login", top().title);
 	}
 }
