@@ -63,6 +63,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private byte[] flags = new byte[32];
     private String waitScript;
     private int waitTurns;
+    private String readyScript; // 等待结束、交给游戏线程执行的脚本
 
     private String dialogText;
     private int dialogX;
@@ -1619,7 +1620,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	private void updateGame()
 	{
-		// While a wait script runs, map updates pause. Battles keep running so its turn count can
+		// A wait script whose wait is over runs here, on the game thread.
+		if (readyScript != null) {
+			String script = readyScript;
+			readyScript = null;
+			runScript(script);
+		}
+
+		// While a wait script waits, map updates pause. Battles keep running so its turn count can
 		// advance.
 		if (scriptRunning && !inBattle)
 			return;
@@ -2630,7 +2638,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             targetingAllies = true;
 
                             // Revive items put back living-list gaps: dead members not benched are
-                            // re-inserted at their party index so they can be targeted.
+                            // re-inserted in x order so they can be targeted.
                             if ("复活".equals(Unit.getField(item, 25))) {
                                 for (int i = 0; i < party.size(); ++i) {
                                     Unit u = (Unit) party.elementAt(i);
@@ -2638,8 +2646,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 									// 是否在列表中并且定位位置
 									if (battleUnits.indexOf(u) == -1 && !u.outOfBattle)
 									{
-										battleUnits.insertElementAt(u, i);
-                                        targetIndex = i;
+										insertSprite(u);
+                                        targetIndex = battleUnits.indexOf(u);
                                     }
                                 }
                             }
@@ -2699,8 +2707,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 Unit u = (Unit) party.elementAt(j);
 
                                 if (battleUnits.indexOf(u) == -1 && !u.outOfBattle) {
-                                    battleUnits.insertElementAt(u, j);
-                                    targetIndex = j;
+                                    insertSprite(u);
+                                    targetIndex = battleUnits.indexOf(u);
                                 }
                             }
                         }
@@ -3235,7 +3243,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		// 等待战斗结束或达到指定回合后再执行脚本
 		// 全军覆没后不再等待，runScript 丢弃脚本
-		while (!gameOver && ((waitTurns == 0 ? inBattle : turnCount < waitTurns) || fading || dialogText != null))
+		while (!gameOver && ((waitTurns == 0 ? inBattle : inBattle && turnCount < waitTurns) || fading || dialogText != null))
 		{
 			try
 			{
@@ -3247,7 +3255,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 
 		waitTurns = 0;
-		runScript(script);
+		readyScript = script;
 		scriptRunning = false;
 	}
 

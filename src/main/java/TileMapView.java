@@ -163,8 +163,10 @@ public TileMapView() {
 				lastX = scrollX;
 				lastY = scrollY;
 				Graphics bbg = backBuffer.getGraphics();
-				// Shift the previous frame by the scroll delta and repaint only the exposed edges.
-				// Then swap the buffers so the next frame copies from the newest image.
+				// Clear, shift the previous frame by the scroll delta and repaint only the exposed
+				// edges. Then swap the buffers so the next frame copies from the newest image.
+				bbg.setColor(0);
+				bbg.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 				bbg.drawImage(frontBuffer, -drawW, -drawH, 16 | 4);
 				if (drawW < 0) {
 					drawTileRegion(bbg, isMapEditor, 0, 0, tileColSpan, 14);
@@ -275,7 +277,7 @@ public TileMapView() {
 			if (maxScrollY < 0) maxScrollY /= 2;
 			tileData = new byte[mapRows][mapColumns];
 			for (int r = 0; r < mapRows; r++)
-				is.read(tileData[r]);
+				new DataInputStream(is).readFully(tileData[r]);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -305,15 +307,17 @@ public TileMapView() {
 					int count = dis.readShort();
 					for (int m = 0; m < count; m++) {
 						// Each message is a 16-bit length followed by that many bytes.
-						dis.skip(dis.readShort());
+						dis.readFully(new byte[dis.readShort()]);
 					}
 				}
 			}
-			// 读取当前地图脚本，有新的加载开始时中止
-			for (int count = dis.readShort(); count-- > 0 && loadSerial == mySerial;) {
+			// 读取当前地图脚本（索引中没有的地图没有脚本），有新的加载开始时中止
+			for (int count = pos != -1 ? dis.readShort() : 0; count-- > 0 && loadSerial == mySerial;) {
 				screen.runScript(dis.readUTF());
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		try {
 			dis.close();
 		} catch (Exception e) {}

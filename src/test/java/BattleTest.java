@@ -110,10 +110,11 @@ public class BattleTest extends GameDriver {
 
 	@Test
 	public void j21NoRetreat() throws Exception {
-		screen.runScript("getThing 还魂丹 1 addFriend 1");
+		// 赵云 benched ahead of the fallen 张飞
+		screen.runScript("getThing 还魂丹 1 addFriend 2 addFriend 1");
 		readAll();
-		member(1).setAttr(9, 0, 0);
-		startFight("fight 06");
+		member(2).setAttr(9, 0, 0);
+		startFight("fight 06 delFighter 1");
 		press(LEFT, SELECT);
 		assertEquals("<PD>.不能撤退.", field("dialogText"));
 		readAll();
@@ -122,12 +123,12 @@ public class BattleTest extends GameDriver {
 		pick("还魂丹");
 		press(SELECT);
 		waitRound();
-		assertTrue(screen.battleUnits.contains(member(1)));
+		assertTrue(screen.battleUnits.contains(member(2)));
 		press(SELECT);
 		if (field("activeUnit") == hero)
 			press(LEFT, LEFT, SELECT);
-		assertSame(member(1), field("activeUnit"));
-		screen.runScript("cancelFight delFriend 1");
+		assertSame(member(2), field("activeUnit"));
+		screen.runScript("cancelFight delFriend 1 delFriend 2");
 		waitFor(() -> !screen.inBattle && !screen.fading);
 		readAll();
 	}
@@ -154,6 +155,14 @@ public class BattleTest extends GameDriver {
 		readAll();
 		for (int i = 1; i < screen.npcs.size(); i++)
 			assertNotEquals("头目", ((Sprite) screen.npcs.elementAt(i)).name);
+		// a turn-count wait whose battle is won sooner runs the rest after the battle
+		int pouches = count("锦囊");
+		startFight("setFightWait 9 fight 04 wait getThing 锦囊 1");
+		press(RIGHT, SELECT);
+		waitFor(() -> !screen.inBattle, 60);
+		readAll();
+		waitFor(() -> count("锦囊") == pouches + 1);
+		readAll();
 		// 教头: setFightWait 1 runs the rest after the first round: delFighter, addFighter, cancelFight
 		hero.setAttr(11, 0, 1);
 		screen.runScript("moveTo 2 11");
