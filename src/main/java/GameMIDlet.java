@@ -33,7 +33,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	/** 销毁：关闭所有播放器，释放其媒体资源，并通知系统销毁 */
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		if (players != null) {
 			for (int i = 0; i < players.length; i++) {
 				// A slot stays null when its player could not be created.
@@ -99,10 +99,10 @@ public class GameMIDlet extends MIDlet {
 		// -1 resumes currentTrack; any value below -1 only stops every track.
 		if (index == -1) index = currentTrack;
 		// 该轨道正在播放，不重复开始
-		if (index >= 0 && players[index] != null && players[index].getState() == 400) return;
+		if (index >= 0 && players[index] != null && players[index].getState() == Player.STARTED) return;
 		// 停止所有正在播放的轨道
 		for (int i = 0; i < players.length; i++) {
-			if (players[i] == null || players[i].getState() != 400) continue;
+			if (players[i] == null || players[i].getState() != Player.STARTED) continue;
 			try {
 				players[i].stop();
 			} catch (Exception e) {
@@ -146,7 +146,7 @@ public class GameMIDlet extends MIDlet {
 		musicOn = flag;
 		if (!musicOn) {
 			for (int i = 0; i < players.length; i++) {
-				if (players[i] == null || players[i].getState() != 400) continue;
+				if (players[i] == null || players[i].getState() != Player.STARTED) continue;
 				try {
 					players[i].stop();
 				} catch (Exception e) {

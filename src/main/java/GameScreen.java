@@ -563,7 +563,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		{
             encounterThreshold = Integer.parseInt(Script.words(script, 1, 1));
             // The zone table is the rest of the script, so nothing can follow this command.
-            TileMapView.defaultMapName = Script.wordsFrom(script, 2);
+            TileMapView.encounterTable = Script.wordsFrom(script, 2);
 		}
 		else if ("wait".equals(command))
 		{
@@ -638,7 +638,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         int w = 1;
 
 		// Maps with an encounter table play track 2, others track 1.
-		if (TileMapView.defaultMapName != null)
+		if (TileMapView.encounterTable != null)
 		{
 			w = 2;
 		}
@@ -1864,7 +1864,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // 走完一步，按概率判断是否遇敌
             if (player.stepped) {
                 player.stepped = false;
-                String script = TileMapView.defaultMapName;
+                String script = TileMapView.encounterTable;
                 int rand = randomInRange(0, 1000);
 
                 // An encounter needs more than encounterThreshold+4 steps, an even step count, a
@@ -3015,7 +3015,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
 		// The encounter table is cleared first, so the music check after loading reflects only
 		// what the new map set.
-		TileMapView.defaultMapName = null;
+		TileMapView.encounterTable = null;
 		dialogStack.removeAllElements();
 		keyCode = 0;
 		mapStepCount = 0;
@@ -3049,7 +3049,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// 根据地图是否可遇敌选择音乐
         int t = 1;
 
-		if (TileMapView.defaultMapName != null)
+		if (TileMapView.encounterTable != null)
 		{
 			t = 2;
 		}

@@ -223,10 +223,10 @@ public class Sprite {
         return frameIndex;
     }
 
-    public final void setFrame(int fHref) {
+    public final void setFrame(int frame) {
         // The low byte is the frame index; bits 16 to 23 index TRANSFORMS and must stay below 6.
-        frameIndex = (fHref >> 0) & 0xff;
-        transform = (fHref >> 16) & 0xff;
+        frameIndex = frame & 0xff;
+        transform = (frame >> 16) & 0xff;
     }
 
     public final void setSequence(int seq[]) {

@@ -22,8 +22,8 @@ public final class TileMapView {
 	int scrollX;			// 当前水平滚动像素偏移
 	int scrollY;			// 当前垂直滚动像素偏移
 
-	private int viewHalfWidth = 73;	// 水平滚动边距
-	private int viewHalfHeight = 86; // 垂直滚动边距
+	private int scrollMarginX = 73;	// 水平滚动边距
+	private int scrollMarginY = 86; // 垂直滚动边距
 
 	private int mapColumns;			// 地图列数
 	private int mapRows;			// 地图行数
@@ -31,7 +31,7 @@ public final class TileMapView {
 	String mapName;			// 当前地图名称
 	int tileCount;			// 未变换瓦片数量
 
-	static String defaultMapName;
+	static String encounterTable;	// 遇敌区域表，没有时本地图不遇敌
 
 	private int lastX;		// 上次绘制时的滚动 X
 	private int lastY;		// 上次绘制时的滚动 Y
@@ -57,19 +57,20 @@ public TileMapView() {
 	ofsY -= 12;
 	int sx = scrollX;
 	int sy = scrollY;
-	if (sx - scrollStepX >= 0 && ofsX < viewHalfWidth + sx)
+	if (sx - scrollStepX >= 0 && ofsX < scrollMarginX + sx)
 	    sx -= scrollStepX;
-	else if (sx + scrollStepX <= maxScrollX && ofsX > 176 - viewHalfWidth + sx)
+	else if (sx + scrollStepX <= maxScrollX && ofsX > 176 - scrollMarginX + sx)
 	    sx += scrollStepX;
-	if (sy - scrollStepY >= 0 && ofsY < viewHalfHeight + sy)
+	if (sy - scrollStepY >= 0 && ofsY < scrollMarginY + sy)
 	    sy -= scrollStepY;
-	else if (sy + scrollStepY <= maxScrollY && ofsY > 208 - viewHalfHeight + sy)
+	else if (sy + scrollStepY <= maxScrollY && ofsY > 208 - scrollMarginY + sy)
 	    sy += scrollStepY;
 	setScroll(sx, sy);
     }
 
 	// 瓦片变换：水平翻转、垂直翻转、旋转 90/180/270
-	static final int[] tileOffsets = new int[]{8192, 16384, 90, 180, 270};
+	static final int[] tileTransforms = new int[]{DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+			DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270};
 
 	/** 绘制矩形瓦片区域；applyFlags 为真时只绘制替换表中的瓦片，否则按替换表换图后绘制 */
 	private synchronized void drawTileRegion(Graphics g, boolean applyFlags, int startCol, int startRow, int scrollStepX, int scrollStepY) {
@@ -99,7 +100,7 @@ public TileMapView() {
 				tileIndex = (255 & mapData[row][col]) - 1;
 				if (mapData[row][col] != 0) {
 					if (tileIndex >= tileCount) {
-						transform = tileOffsets[(tileIndex -= tileCount) % 5];
+						transform = tileTransforms[(tileIndex -= tileCount) % 5];
 						tileIndex /= 5;
 					} else
 						transform = 0;
@@ -117,21 +118,21 @@ public TileMapView() {
 						break;
 					}
 					if (drawable && tileIndex >= 0) {
-						dg.drawImage(images[tileIndex], c * 16 - pixelOffX, r * 16 - pixelOffY, 16 | 4, transform);
+						dg.drawImage(images[tileIndex], c * 16 - pixelOffX, r * 16 - pixelOffY, Graphics.TOP | Graphics.LEFT, transform);
 					}
 				}
 			}
 		}
 	}
 
-	/** 绘制地图瓦片层，isMapEditor 为真时直接全量绘制；否则使用双缓冲增量滚动优化 */
-	public final synchronized void draw(Graphics g, boolean isMapEditor) {
+	/** 绘制地图瓦片层，applyFlags 为真时直接绘制替换表中盖在精灵上的瓦片；否则使用双缓冲增量滚动优化 */
+	public final synchronized void draw(Graphics g, boolean applyFlags) {
 		if (tileData == null || tileImages == null) return;
 		int drawW, drawH;
-		if (isMapEditor) {
+		if (applyFlags) {
 			// 12×14 tiles (192×224) cover the 176×208 screen plus one tile for the sub-tile
 			// offset.
-			drawTileRegion(g, isMapEditor, 0, 0, 12, 14);
+			drawTileRegion(g, applyFlags, 0, 0, 12, 14);
 			return;
 		}
 		{
@@ -151,7 +152,7 @@ public TileMapView() {
 				fbg = frontBuffer.getGraphics();
 				fbg.setColor(0);
 				fbg.fillRect(0, 0, frontBuffer.getWidth(), frontBuffer.getHeight());
-				drawTileRegion(fbg, isMapEditor, 0, 0, 12, 14);
+				drawTileRegion(fbg, applyFlags, 0, 0, 12, 14);
 				snapshotReady = true;
 			} else if (lastX != scrollX || lastY != scrollY) {
 				drawW = scrollX - lastX;
@@ -167,22 +168,22 @@ public TileMapView() {
 				// edges. Then swap the buffers so the next frame copies from the newest image.
 				bbg.setColor(0);
 				bbg.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-				bbg.drawImage(frontBuffer, -drawW, -drawH, 16 | 4);
+				bbg.drawImage(frontBuffer, -drawW, -drawH, Graphics.TOP | Graphics.LEFT);
 				if (drawW < 0) {
-					drawTileRegion(bbg, isMapEditor, 0, 0, tileColSpan, 14);
+					drawTileRegion(bbg, applyFlags, 0, 0, tileColSpan, 14);
 				} else if (drawW > 0) {
-					drawTileRegion(bbg, isMapEditor, 12 - tileColSpan, 0, tileColSpan, 14);
+					drawTileRegion(bbg, applyFlags, 12 - tileColSpan, 0, tileColSpan, 14);
 				}
 				if (drawH < 0) {
-					drawTileRegion(bbg, isMapEditor, 0, 0, 12, tileRowSpan);
+					drawTileRegion(bbg, applyFlags, 0, 0, 12, tileRowSpan);
 				} else if (drawH > 0) {
-					drawTileRegion(bbg, isMapEditor, 0, 14 - tileRowSpan, 12, tileRowSpan);
+					drawTileRegion(bbg, applyFlags, 0, 14 - tileRowSpan, 12, tileRowSpan);
 				}
 				Image tmp = frontBuffer;
 				frontBuffer = backBuffer;
 				backBuffer = tmp;
 			}
-			g.drawImage(frontBuffer, 0, 0, 16 | 4);
+			g.drawImage(frontBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -198,17 +199,17 @@ public TileMapView() {
 	private void loadTileset(String mapName) {
 		int prevTileset = -1;
 		if (this.mapName != null) {
-			// 48 is '0'. Names starting with a digit use atlas 1 and others use atlas 0. The atlas
-			// is rebuilt only when none is loaded or that choice differs from the previous map's.
-			prevTileset = this.mapName.charAt(0) - 48;
+			// Names starting with a digit use atlas 1 and others use atlas 0. The atlas is rebuilt
+			// only when none is loaded or that choice differs from the previous map's.
+			prevTileset = this.mapName.charAt(0) - '0';
 		}
-		int currTileset = mapName.charAt(0) - 48;
-		boolean isNewTileset = prevTileset >= 0 && prevTileset <= 9;
-		boolean isCurrTileset = currTileset >= 0 && currTileset <= 9;
-		if (tileImages == null || isNewTileset != isCurrTileset) {
+		int currTileset = mapName.charAt(0) - '0';
+		boolean prevIsDigit = prevTileset >= 0 && prevTileset <= 9;
+		boolean currIsDigit = currTileset >= 0 && currTileset <= 9;
+		if (tileImages == null || prevIsDigit != currIsDigit) {
 			GameMIDlet.playTrack(-2, -1);
-			int idx = isCurrTileset ? 1 : 0;
-			String imagePath = new StringBuffer().append("ychip").append(idx).append(".png").toString();
+			int idx = currIsDigit ? 1 : 0;
+			String imagePath = "ychip" + idx + ".png";
 			tileImages = null;
 			Image sourceTiles = ResourceLoader.loadImage(imagePath);
 			int numTilesX = sourceTiles.getWidth() / 16;
@@ -226,7 +227,7 @@ public TileMapView() {
 					// drawn in.
 					tileArray[tileIdx] = DirectUtils.createImage(16, 16, 0);
 					Graphics tileG = tileArray[tileIdx].getGraphics();
-					tileG.drawImage(sourceTiles, -col * 16, -row * 16, 16 | 4);
+					tileG.drawImage(sourceTiles, -col * 16, -row * 16, Graphics.TOP | Graphics.LEFT);
 					tileIdx++;
 				}
 				ResourceLoader.progressDone = tileIdx;
@@ -257,8 +258,8 @@ public TileMapView() {
 	private boolean loadMapData(String mapName) {
 		int[] size = new int[1];
 		InputStream is;
-		if ((is = ResourceLoader.openEntry("/map.lib", new StringBuffer().append(mapName).append(".map").toString(), size)) == null
-				&& (is = ResourceLoader.openEntry("/map.lib", new StringBuffer().append(mapName.substring(0, mapName.length() - 1)).append(".map").toString(), size)) == null) {
+		if ((is = ResourceLoader.openEntry("/map.lib", mapName + ".map", size)) == null
+				&& (is = ResourceLoader.openEntry("/map.lib", mapName.substring(0, mapName.length() - 1) + ".map", size)) == null) {
 			return false;
 		}
 		try {
@@ -296,7 +297,7 @@ public TileMapView() {
 		try {
 			dis.readShort();
 			String list = dis.readUTF();
-			int pos = list.indexOf(new StringBuffer().append(" ").append(mapName).append(".msg").toString());
+			int pos = list.indexOf(" " + mapName + ".msg");
 			if (pos != -1) {
 				// The two characters before " name.msg" in the index hold the group number, for
 				// example "12" or " 7".

@@ -62,7 +62,7 @@ public class MapTest extends GameDriver {
 		walkUntil(RIGHT, () -> "1sc".equals(screen.map.mapName));
 		assertEquals("2,10", tile());
 		assertSame(ResourceLoader.attributeTables[1], screen.map.attributeData);
-		assertNotNull(TileMapView.defaultMapName);
+		assertNotNull(TileMapView.encounterTable);
 		assertEquals(400, GameMIDlet.players[2].getState());
 		// J6: a wall stops the hero
 		walk(DOWN, 1);
