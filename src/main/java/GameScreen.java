@@ -1736,7 +1736,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						UnitAction a = (UnitAction) actionQueue.elementAt(i);
                         // Actions whose record has field 25 set to this value jump ahead of the
                         // queue order.
-                        if (!"第一个攻击".equals(Unit.getField(a.skillName, 25)))
+                        if (!"第一个攻击".equals(Unit.getField(a.record, 25)))
 							continue;
 
                         currentAction = a;
@@ -1751,9 +1751,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // Actions of units that died before acting, or queued after every enemy is
                     // gone, are dropped. An item action returns its item, which was taken from the
                     // inventory when the target was confirmed.
-                    if (currentAction.battle.getAttr(9, 2) <= 0 || enemies.size() == 0) {
+                    if (currentAction.actor.getAttr(9, 2) <= 0 || enemies.size() == 0) {
                         if (currentAction.mode == 3)
-                            inventory.add(currentAction.skillName, 1);
+                            inventory.add(currentAction.record, 1);
 
                         currentAction = null;
                     }
@@ -2125,14 +2125,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 					{
 						a = (UnitAction) actionQueue.lastElement();
 						actionQueue.removeElement(a);
-                        a.battle.acted = false;
-                    } while (a.battle.id < 0 && actionQueue.size() > 0);
+                        a.actor.acted = false;
+                    } while (a.actor.id < 0 && actionQueue.size() > 0);
 
-					if (a.battle.id >= 0)
+					if (a.actor.id >= 0)
 					{
                         if (a.mode == 3)
 							// 归还道具
-							inventory.add(Script.words(a.skillName, 0, 1), 1);
+							inventory.add(Script.words(a.record, 0, 1), 1);
                     } else {
                         battlePhase = 1;
                         menuCursor = 0;
