@@ -45,7 +45,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	int fadeMax;
 	int fadeTimer;
 	boolean fading;
-    boolean redrawAll;
+    boolean firePressed;
 	private boolean gameOver;
 	private boolean muted;
     private boolean needsReset = true;
@@ -70,9 +70,9 @@ public final class GameScreen extends FullCanvas implements Runnable
     private int dialogY;
     private int dialogWidth;
     private int dialogHeight;
-    private int dialogLines = 20;
+    private int autoPageTicks = 20;
 	private int pageTicks;
-    private boolean helpPending;
+    private boolean turnPage;
     private final Vector dialogQueue = new Vector();
     private Vector dialogStack = new Vector();
     private String[] choiceTexts;
@@ -120,7 +120,6 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
         effectSprite = new Sprite();
         actionBar = new Sprite();
-        new Sprite();
         centerSprite = new Sprite();
         instance = this;
         gameThread = new Thread(this);
@@ -135,9 +134,9 @@ public final class GameScreen extends FullCanvas implements Runnable
     public final void insertSprite(Unit s) {
         int index;
         if (s.id >= 0) {
-            int width = index = battleUnits.size();
+            int count = index = battleUnits.size();
 
-            for (int i = 0; i < width; ++i) {
+            for (int i = 0; i < count; ++i) {
                 Unit t = (Unit) battleUnits.elementAt(i);
 
                 if (s.battleSprite.positionX < t.battleSprite.positionX) {
@@ -148,9 +147,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             battleUnits.insertElementAt(s, index);
         } else {
-            int width = index = enemies.size();
+            int count = index = enemies.size();
 
-            for (int i = 0; i < width; ++i) {
+            for (int i = 0; i < count; ++i) {
                 Unit t = (Unit) enemies.elementAt(i);
 
                 if (s.battleSprite.positionX < t.battleSprite.positionX) {
@@ -252,27 +251,27 @@ public final class GameScreen extends FullCanvas implements Runnable
     private Sprite addNpc(String script) {
         // 类型字段以T或E结尾时使用不同的图像来源，负数编号带翻转标记
         removeNpc(script);
-        String s = Script.words(script, 0, 1);
-        String side = Script.words(script, 1, 1);
+        String name = Script.words(script, 0, 1);
+        String frame = Script.words(script, 1, 1);
         int type = 1;
 
-        if (side.endsWith("T")) {
+        if (frame.endsWith("T")) {
             type = 0;
-            side = side.substring(0, side.length() - 1);
-        } else if (side.endsWith("E")) {
+            frame = frame.substring(0, frame.length() - 1);
+        } else if (frame.endsWith("E")) {
             type = 2;
-            side = side.substring(0, side.length() - 1);
+            frame = frame.substring(0, frame.length() - 1);
         }
 
-        int index = Math.abs(Integer.parseInt(side));
+        int index = Math.abs(Integer.parseInt(frame));
 
-        if (side.startsWith("-"))
+        if (frame.startsWith("-"))
             index |= 0x40000;
 
         int x = Integer.parseInt(Script.words(script, 2, 1));
         int y = Integer.parseInt(Script.words(script, 3, 1));
         Sprite npc = new Sprite();
-        npc.name = s;
+        npc.name = name;
         npc.viewport = map;
 
         if (type == 0) {
@@ -580,7 +579,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             remaining = Script.wordsFrom(script, 2);
         } else {
             // Unknown commands become Script effects. "on" makes one run every frame in
-            // updateEffects; otherwise it runs only when redrawAll is set.
+            // updateEffects; otherwise it runs only when firePressed is set.
             Script s = new Script(unit, Script.wordsFrom(script, 0));
             s.active = "on".equals(command);
 
@@ -635,16 +634,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         sceneBusy = false;
         autoFight = false;
-        int w = 1;
+        int track = 1;
 
 		// Maps with an encounter table play track 2, others track 1.
 		if (TileMapView.encounterTable != null)
 		{
-			w = 2;
+			track = 2;
 		}
 
 		if (party.size() > 0)
-			GameMIDlet.playTrack(w, -1);
+			GameMIDlet.playTrack(track, -1);
 	}
 
 	private void removeNpc(String script)
@@ -930,7 +929,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         int lbLen = "/r".length();
         int offset = 0;
         int len = text.length();
-        String hs = "";
+        String colorTag = "";
         int drawColor = g.getColor();
 
         // 返回未能显示的剩余文字
@@ -948,18 +947,18 @@ public final class GameScreen extends FullCanvas implements Runnable
 					String s = text.substring(offset);
 
 					if (s.startsWith("<S=")) {
-						String hl = s.substring(0, s.indexOf(">") + 1);
-                        curX += Integer.parseInt(hl.substring(3, hl.length() - 1)) * font.charWidth('字');
-                        offset += hl.length();
+						String tag = s.substring(0, s.indexOf(">") + 1);
+                        curX += Integer.parseInt(tag.substring(3, tag.length() - 1)) * font.charWidth('字');
+                        offset += tag.length();
                     } else if (s.startsWith("<C=")) {
                         // 字体颜色
-						String cl = s.substring(0, s.indexOf(">") + 1);
-                        g.setColor(Integer.parseInt(cl.substring(3, cl.length() - 1), 16));
-                        offset += cl.length();
-                        hs = cl;
+						String tag = s.substring(0, s.indexOf(">") + 1);
+                        g.setColor(Integer.parseInt(tag.substring(3, tag.length() - 1), 16));
+                        offset += tag.length();
+                        colorTag = tag;
                     } else if (s.startsWith("</C>")) {
                         g.setColor(drawColor);
-                        hs = null;
+                        colorTag = null;
                         offset += 4;
 					} else {
 						// A '<' that starts no known tag is drawn as an ordinary character.
@@ -992,7 +991,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 
 		if (offset < len)
-            return (hs == null ? "" : hs) + text.substring(offset);
+            return (colorTag == null ? "" : colorTag) + text.substring(offset);
 		else
 			return null;
 	}
@@ -1078,41 +1077,41 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (!battleOver && (battlePhase == 1 || battlePhase == 2) && !targetingAllies && !targetingEnemies && dialogStack.size() == 0 && !turnPending) {
 				// Phase 1 shows three commands from action-bar frames 0..2. Phase 2 shows four
 				// from frames 3..6.
-				int countY = 3;
-				int baseY = 0;
+				int count = 3;
+				int firstFrame = 0;
 
 				if (battlePhase == 2)
 				{
-					countY = 4;
-					baseY = 3;
+					count = 4;
+					firstFrame = 3;
 				}
 
-				int j;
+				int cellX;
 
                 g.setColor(0xA8A888);
-                g.drawRect(88 - countY * actionBar.frameWidth / 2 - 2, 78, actionBar.frameWidth * countY + 3, actionBar.frameHeight + 2);
+                g.drawRect(88 - count * actionBar.frameWidth / 2 - 2, 78, actionBar.frameWidth * count + 3, actionBar.frameHeight + 2);
                 g.setColor(0x404018);
-                g.drawRect(88 - countY * actionBar.frameWidth / 2 - 1, 79, actionBar.frameWidth * countY + 1, actionBar.frameHeight);
+                g.drawRect(88 - count * actionBar.frameWidth / 2 - 1, 79, actionBar.frameWidth * count + 1, actionBar.frameHeight);
 
-                for (int i = 0; i < countY; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    actionBar.setFrame(baseY + i);
-                    j = 88 - countY * actionBar.frameWidth / 2 + i * actionBar.frameWidth;
-                    actionBar.setPosition(j, 79);
+                    actionBar.setFrame(firstFrame + i);
+                    cellX = 88 - count * actionBar.frameWidth / 2 + i * actionBar.frameWidth;
+                    actionBar.setPosition(cellX, 79);
                     actionBar.paint(g);
 
 					if (i != menuCursor)
 					{
 						// Cells other than the cursor are dimmed with a translucent overlay.
-						fillQuad(g, 0x40005A96, j + 1, 80, actionBar.frameWidth - 2, actionBar.frameHeight - 2);
+						fillQuad(g, 0x40005A96, cellX + 1, 80, actionBar.frameWidth - 2, actionBar.frameHeight - 2);
 					}
 					else
 					{
-						commandSprite.setFrame(baseY + i);
+						commandSprite.setFrame(firstFrame + i);
 						commandSprite.setPosition((176 - commandSprite.frameWidth + 1) / 2, 79 - commandSprite.frameHeight - 3);
 						commandSprite.paint(g);
                         g.setColor(0xFFFF00);
-                        g.drawRect(j, 80, actionBar.frameWidth - 2, actionBar.frameHeight - 3);
+                        g.drawRect(cellX, 80, actionBar.frameWidth - 2, actionBar.frameHeight - 3);
 					}
 				}
 			}
@@ -1180,11 +1179,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             String rest = drawBoxedText(g, text, dialogX, dialogY, dialogWidth, dialogHeight, colors);
 
-			// helpPending is set by a key press or by the auto-advance timer, and is consumed here
+			// turnPage is set by a key press or by the auto-advance timer, and is consumed here
 			// to turn the page.
-			if (helpPending)
+			if (turnPage)
 			{
-				helpPending = false;
+				turnPage = false;
 
                 if (page && rest != null)
                     rest = "<PD>" + rest;
@@ -1210,11 +1209,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                 g.drawString("返回", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
-            // "<PD>" messages turn the page by themselves after dialogLines+1 painted frames.
+            // "<PD>" messages turn the page by themselves after autoPageTicks+1 painted frames.
             if (page) {
-                if (pageTicks > dialogLines) {
+                if (pageTicks > autoPageTicks) {
                     pageTicks = 0;
-                    helpPending = true;
+                    turnPage = true;
                 } else {
                     ++pageTicks;
                 }
@@ -1255,11 +1254,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         // Digits are right-aligned, ending just left of x. For example, three 5-pixel digits start
         // at x-21, x-14 and x-7. The sign is dropped. colorIndex picks one of three rows.
-        int pad = (s = Integer.toString(number)).length();
+        int digits = (s = Integer.toString(number)).length();
 
-        for (int i = 0; i < pad; ++i) {
+        for (int i = 0; i < digits; ++i) {
             numberSprite.setFrame(s.charAt(i) - '0');
-            numberSprite.setPosition(x + (i - pad) * (numberSprite.frameWidth + 2), y);
+            numberSprite.setPosition(x + (i - digits) * (numberSprite.frameWidth + 2), y);
             numberSprite.paint(g);
 		}
 	}
@@ -1327,7 +1326,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 
 		// 0-9
-		if (key >= 48 && key <= 57)
+		if (key >= KEY_NUM0 && key <= KEY_NUM9)
 			return super.getGameAction(key);
 
 		return 0;
@@ -1385,21 +1384,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             // falls through to a normal turn.
             if ("反间".equals(u.status)) {
                 // 与己方的随机单位互相攻击
-				Vector v = battleUnits;
-				int index = 0;
-				int count = v.size() - 1;
-
-                if (u.id >= 0) {
-                    v = battleUnits;
-                    index = 0;
-					count = v.size() - 1;
-                } else {
-                    v = enemies;
-                    index = 0;
-					count = v.size() - 1;
-				}
-
-				Unit u2 = (Unit) v.elementAt(randomInRange(index, count));
+				Vector v = u.id >= 0 ? battleUnits : enemies;
+				Unit u2 = (Unit) v.elementAt(randomInRange(0, v.size() - 1));
 
 				if (u != u2)
 				{
@@ -1437,10 +1423,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 						// reinforcement chance as troops fall. Full troops give 1*17 = 17%, half
 						// troops 34%. Units with no troops were skipped above, so the divisor is
 						// never zero.
-						int i2 = u.getAttr(5, 2) / u.getAttr(9, 2);
-						int d = randomInRange(0, 100);
+						int troopRatio = u.getAttr(5, 2) / u.getAttr(9, 2);
+						int roll = randomInRange(0, 100);
 
-						if (d < i2 * 17)
+						if (roll < troopRatio * 17)
 						{
 							for (int i1 = u.skills.length - 1; i1 > 0; i1--)
 							{
@@ -1613,7 +1599,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             showMessage("<PD>.道具" + itemName + "不存在.");
 
 		if (showMsg && count > 0)
-            showMessage("<PD>." + "获" + count + itemName + ".");
+            showMessage("<PD>.获" + count + itemName + ".");
 
         return result;
     }
@@ -1697,13 +1683,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 						// Each drop packs a percent chance in its top byte and a catalog index in
 						// the low 24 bits. For example, 0x1E010203 gives a 30% chance of
 						// catalog[1][2][3].
-						int f = unit.drops[j] >> 24;
+						int percent = unit.drops[j] >> 24;
 
-						if (randomInRange(1, 100) <= f)
+						if (randomInRange(1, 100) <= percent)
 						{
 							int index = unit.drops[j] & 0xffffff;
-                            String msg = ResourceLoader.catalog[index >> 16 & 0xff][index >> 8 & 0xff][index & 0xff];
-							addItem(Script.words(msg, 0, 1), 1, true);
+                            String record = ResourceLoader.catalog[index >> 16 & 0xff][index >> 8 & 0xff][index & 0xff];
+							addItem(Script.words(record, 0, 1), 1, true);
 						}
 					}
 				}
@@ -1713,7 +1699,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // evenly. For example, 10 exp with 3 survivors becomes 12, and each survivor gets
                 // 4.
                 exp = (exp + total - 1) / total * total;
-                showMessage("<PD>." + "得到" + exp + "经验值.");
+                showMessage("<PD>.得到" + exp + "经验值.");
 
                 // 给每位存活的队员分配经验值
                 for (int i = 0; i < partyCount; i++) {
@@ -1864,13 +1850,13 @@ public final class GameScreen extends FullCanvas implements Runnable
             // 走完一步，按概率判断是否遇敌
             if (player.stepped) {
                 player.stepped = false;
-                String script = TileMapView.encounterTable;
+                String table = TileMapView.encounterTable;
                 int rand = randomInRange(0, 1000);
 
                 // An encounter needs more than encounterThreshold+4 steps, an even step count, a
                 // zone table, and a roll of 601..679 out of 0..1000, which is about 8%. A hit
                 // resets the step count.
-                if (mapStepCount++ > encounterThreshold + 4 && mapStepCount % 2 == 0 && script != null && rand > 600 && rand < 680) {
+                if (mapStepCount++ > encounterThreshold + 4 && mapStepCount % 2 == 0 && table != null && rand > 600 && rand < 680) {
                     mapStepCount = 0;
                     // 查找主角所在的遇敌区域
                     int x = (player.positionX >> 4) + 1;
@@ -1888,13 +1874,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // The zone table is groups of six numbers: x1 y1 x2 y2 enemyMin enemyMax in
                     // tile units. The first zone that contains the player wins.
                     do {
-                        x1 = Integer.parseInt(Script.words(script, offset++, 1));
-                        y1 = Integer.parseInt(Script.words(script, offset++, 1));
-                        x2 = Integer.parseInt(Script.words(script, offset++, 1));
-                        y2 = Integer.parseInt(Script.words(script, offset++, 1));
-                        enemyIndex1 = Integer.parseInt(Script.words(script, offset++, 1));
-                        enemyIndex2 = Integer.parseInt(Script.words(script, offset++, 1));
-                        haveNext = Script.words(script, offset, 1) != null;
+                        x1 = Integer.parseInt(Script.words(table, offset++, 1));
+                        y1 = Integer.parseInt(Script.words(table, offset++, 1));
+                        x2 = Integer.parseInt(Script.words(table, offset++, 1));
+                        y2 = Integer.parseInt(Script.words(table, offset++, 1));
+                        enemyIndex1 = Integer.parseInt(Script.words(table, offset++, 1));
+                        enemyIndex2 = Integer.parseInt(Script.words(table, offset++, 1));
+                        haveNext = Script.words(table, offset, 1) != null;
                         inside = x >= x1 && x <= x2 && y >= y1 && y <= y2;
                     } while (!inside && haveNext);
 
@@ -1933,7 +1919,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             allyCount = 5;
 
                         // 敌人数量参考队伍人数，每个编号占两位
-                        StringBuffer senemies = new StringBuffer("");
+                        StringBuffer enemyIds = new StringBuffer();
 
                         for (int i = 0; i < allyCount; i++) {
                             // Enemy ids are the rolled index plus 4, written as two zero-padded
@@ -1942,13 +1928,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                             int d = randomInRange(enemyIndex1, enemyIndex2) + 4;
 
                             if (d < 10) {
-                                senemies.append("0");
+                                enemyIds.append("0");
                             }
 
-                            senemies.append(d);
+                            enemyIds.append(d);
                         }
 
-                        instance.startBattle(senemies.toString());
+                        startBattle(enemyIds.toString());
                         return;
                     }
                 }
@@ -1987,7 +1973,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 return;
             }
 
-            helpPending = true;
+            turnPage = true;
             return;
         }
 
@@ -2032,15 +2018,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 		if (turnPending)
 			return;
 
-		Menu selectedMeatu = null;
+		Menu topMenu = null;
 
 		if (dialogStack.size() != 0)
 		{
-            selectedMeatu = (Menu) dialogStack.lastElement();
+            topMenu = (Menu) dialogStack.lastElement();
         }
 
-        if (selectedMeatu != null) {
-            selectedMeatu.handleKey(key);
+        if (topMenu != null) {
+            topMenu.handleKey(key);
             return;
         }
 
@@ -2154,28 +2140,28 @@ public final class GameScreen extends FullCanvas implements Runnable
             switch (action) {
                 case UP:
                 case DOWN: {
-                    String key1 = selectedItem;
+                    String record = selectedItem;
 
                     // Field 25 limits an action to one target. Items with field 27 are team-only,
                     // and group mode was already set when the item was chosen.
                     if (menuMode == 3) {
-                        key1 = ResourceLoader.getInfo(key1);
+                        record = ResourceLoader.getInfo(record);
 
-                        if (Unit.getField(key1, 27) == null) {
-                            key1 = null;
+                        if (Unit.getField(record, 27) == null) {
+                            record = null;
                         }
                     } else if (menuMode != 0) {
-                        key1 = ResourceLoader.getInfo(key1);
+                        record = ResourceLoader.getInfo(record);
                     }
 
-                    if (menuMode == 0 || key1 != null && Unit.getField(key1, 25) == null) {
+                    if (menuMode == 0 || record != null && Unit.getField(record, 25) == null) {
                         if (menuMode != 3) {
                             groupMode = !groupMode;
                         } else {
-                            showMessage("<PD>." + "只能对团队.");
+                            showMessage("<PD>.只能对团队.");
                         }
                     } else {
-                        showMessage("<PD>." + "只能对单体.");
+                        showMessage("<PD>.只能对单体.");
                     }
 
                     break;
@@ -2250,7 +2236,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             }
 
                             if (i >= 0) {
-                                showMessage("<PD>." + "不能撤退.");
+                                showMessage("<PD>.不能撤退.");
                             } else {
                                 int v = randomInRange(1, 100);
 
@@ -2260,7 +2246,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     battleOver = true;
                                     System.gc();
                                 } else {
-                                    showMessage("<PD>." + "撤退失败.");
+                                    showMessage("<PD>.撤退失败.");
                                     // 撤退失败，我方本回合不能行动
                                     Unit u;
 
@@ -2307,7 +2293,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             activeUnit = pickNextActor();
                             break;
                         case 3: // 道具
-                            openSubMenu("使用" + "." + 1, null);
+                            openSubMenu("使用.1", null);
                             break;
                     }
                 } else if (action == LEFT) {
@@ -2360,8 +2346,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             // 读取白银和道具
             silver = in.readInt();
             int count = in.readInt();
-            String initStr = in.readUTF();
-            inventory = new Inventory(initStr);
+            String header = in.readUTF();
+            inventory = new Inventory(header);
 
             for (int i = 1; i < count; i++) {
 				short item = in.readShort();
@@ -2412,8 +2398,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         // 读取武将栏
-        int sl = in.readInt();
-        String[] s = new String[sl];
+        int slotCount = in.readInt();
+        String[] s = new String[slotCount];
 
         for (int i = 0; i < s.length; i++) {
             s[i] = in.readUTF();
@@ -2517,7 +2503,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     player.multiFrame = true;
                     player.setSequence(player.frames[player.tag]);
                     player.viewport = map;
-                    // The map name comes from the save. pos is false, so the saved player position
+                    // The map name comes from the save. placePlayer is false, so the saved player
                     // is kept.
                     enterMap(saveDesc, false);
                 } else {
@@ -2539,7 +2525,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 int index;
 
                 if (menuItem.startsWith("0.0")) {
-                    openSubMenu("使用" + ".1", null);
+                    openSubMenu("使用.1", null);
                 } else if (menuItem.startsWith("0.1.") && menuItem.length() == 7) {
                     index = Integer.parseInt(Script.split(menuItem, 2, 1, "."));
 					int t = Integer.parseInt(Script.split(menuItem, 3, 1, "."));
@@ -2554,8 +2540,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				else if (menuItem.startsWith("0.3."))
 				{
 					index = Integer.parseInt(Script.split(menuItem, 2, 1, "."));
-					int t = 0;
-					openSubMenu("施展." + index + "." + 1, null);
+					openSubMenu("施展." + index + ".1", null);
 				}
 				else if (menuItem.startsWith("0.4."))
 				{
@@ -2614,15 +2599,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                     dialogStack.removeElement(menu);
                 }
             } else if (menu.title.startsWith("使用")) {
-                String app = Script.words(menu.getSelected(), 0, 1);
+                String name = Script.words(menu.getSelected(), 0, 1);
 
-                if (app != null) {
-                    String item = ResourceLoader.getInfo(app);
+                if (name != null) {
+                    String item = ResourceLoader.getInfo(name);
                     boolean useToEnemy = Unit.getField(item, 29) != null;
 
                     if (inBattle) {
 						if (Unit.getField(item, 28) != null) {
-							showMessage("<PD>." + "战斗中无法使用.");
+							showMessage("<PD>.战斗中无法使用.");
 							return;
 						}
 
@@ -2631,7 +2616,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
 
                         dialogStack.removeElement(menu);
-                        selectedItem = app;
+                        selectedItem = name;
 
                         if (!useToEnemy) {
                             targetIndex = battleUnits.size() / 2;
@@ -2667,12 +2652,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 u.applyItem(null, item);
                             }
 
-                            addItem(app, -1, false);
+                            addItem(name, -1, false);
                             openSubMenu(menu.title, menu);
                             return;
                         }
 
-                        openSelectMenu("team" + "." + "使用" + "." + app, menu);
+                        openSelectMenu("team.使用." + name, menu);
                     }
                 }
             } else if (menu.title.startsWith("施展")) {
@@ -2721,11 +2706,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                     boolean useToEnemy = Unit.getField(ResourceLoader.getInfo(sk), 29) != null;
 
                     if (useToEnemy) {
-                        showMessage("<PD>." + "只能战斗中使用.");
+                        showMessage("<PD>.只能战斗中使用.");
                         return;
                     } else {
                         // Outside battle a friendly skill asks for one target or the whole party.
-                        Menu submenu = new Menu("SOA" + "." + "施展" + "." + sk, this);
+                        Menu submenu = new Menu("SOA.施展." + sk, this);
                         String[][] options = {{"0", "单个", "全体"}};
                         submenu.setItems(options, 88, 104, true);
                         submenu.parent = menu;
@@ -2772,7 +2757,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     String realItem = ResourceLoader.getInfo(item);
 
                     if (Unit.getField(realItem, 25) != null) {
-                        showMessage("<PD>." + "只能对单个使用.");
+                        showMessage("<PD>.只能对单个使用.");
                         return;
                     }
 
@@ -2807,9 +2792,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (menu.title.startsWith("出售")) {
                 String item = menu.getSelected();
                 String name = Script.words(item, 0, 1);
-                String cInfo;
-                String cost = cInfo = ResourceLoader.getInfo(name);
-                int i = cInfo.indexOf("两");
+                String cost = ResourceLoader.getInfo(name);
+                int i = cost.indexOf("两");
 
                 if (i == -1) {
                     showMessage(".无法出售.");
@@ -2833,7 +2817,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	private void updateEffects()
 	{
-        boolean allNotify = redrawAll;
+        boolean allNotify = firePressed;
 
         for (int i = 0; i < effects.size(); ++i) {
             Script s = (Script) effects.elementAt(i);
@@ -2845,11 +2829,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         if (allNotify) {
             keyCode = 0;
-			redrawAll = false;
+			firePressed = false;
 		}
 	}
 
-	private void openSubMenu(String item, Menu lastMenu)
+	private void openSubMenu(String title, Menu lastMenu)
 	{
 		// A skill menu is never rebuilt here, so its list and cursor stay.
 		if (lastMenu != null && lastMenu.title.startsWith("施展"))
@@ -2858,18 +2842,18 @@ public final class GameScreen extends FullCanvas implements Runnable
 		String[][] items = null;
 		String[][] workingItems = null;
 
-		if (item.startsWith("使用"))
+		if (title.startsWith("使用"))
 		{
 			items = new String[][] { ResourceLoader.usableItems };
 		}
-		else if (item.startsWith("出售"))
+		else if (title.startsWith("出售"))
 		{
 			items = ResourceLoader.catalog[0];
 		}
-		else if (item.startsWith("装上"))
+		else if (title.startsWith("装上"))
 		{
-			int i = Integer.parseInt(Script.split(item, 1, 1, "."));
-			int slot = Integer.parseInt(Script.split(item, 2, 1, "."));
+			int i = Integer.parseInt(Script.split(title, 1, 1, "."));
+			int slot = Integer.parseInt(Script.split(title, 2, 1, "."));
 			Unit unit = (Unit) party.elementAt(i);
 			int s0 = ResourceLoader.indexOf(unit.equipment[0]) >> 8 & 0xff;
 			int s1 = ResourceLoader.indexOf(unit.equipment[1]) >> 8 & 0xff;
@@ -2897,13 +2881,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 					items[m++] = ResourceLoader.catalog[0][i1 + 2];
 			}
 		}
-		else if (item.startsWith("带领"))
+		else if (title.startsWith("带领"))
 		{
 			items = new String[][] { ResourceLoader.catalog[0][0] };
 		}
-		else if (item.startsWith("施展"))
+		else if (title.startsWith("施展"))
 		{
-			int i = Integer.parseInt(Script.split(item, 1, 1, "."));
+			int i = Integer.parseInt(Script.split(title, 1, 1, "."));
 			Unit unit = (Unit) party.elementAt(i);
 			// Skills are listed straight from the unit, not filtered through the inventory.
 			workingItems = new String[][] { unit.skills };
@@ -2918,7 +2902,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		if (lastMenu == null)
 		{
-			menu = new Menu(item, this);
+			menu = new Menu(title, this);
 			showMenu(menu);
 		}
 
@@ -3011,7 +2995,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         GameMIDlet.playTrack(3, -1);
     }
 
-	private void enterMap(String mapSettings, boolean pos)
+	private void enterMap(String mapSettings, boolean placePlayer)
 	{
 		// The encounter table is cleared first, so the music check after loading reflects only
 		// what the new map set.
@@ -3032,7 +3016,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		map.loadLevel(this, mapName);
 
 		// 设置角色坐标和朝向
-		if (player != null && pos)
+		if (player != null && placePlayer)
 		{
             int x = Integer.parseInt(Script.words(mapSettings, 1, 1));
             int y = Integer.parseInt(Script.words(mapSettings, 2, 1));
@@ -3047,25 +3031,25 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		sceneBusy = false;
 		// 根据地图是否可遇敌选择音乐
-        int t = 1;
+        int track = 1;
 
 		if (TileMapView.encounterTable != null)
 		{
-			t = 2;
+			track = 2;
 		}
 
-        GameMIDlet.playTrack(t, -1);
+        GameMIDlet.playTrack(track, -1);
     }
 
-	private void openSaveLoad(String menuItem)
+	private void openSaveLoad(String title)
 	{
-		Menu menu = new Menu(menuItem, this);
+		Menu menu = new Menu(title, this);
 		String[][] items = { { "0", "存档壹", "存档贰", "存档叁", "存档肆" } };
 
 		for (int i = 1; i < items[0].length; i++)
 		{
 			// Slot i is selected as menu item "0.i" and saved in record 2+i.
-			items[0][i] = "load".equals(menuItem) ? "读取-" + items[0][i] : "保存-" + items[0][i];
+			items[0][i] = "load".equals(title) ? "读取-" + items[0][i] : "保存-" + items[0][i];
 		}
 
 		menu.setItems(items, 88, 74, true);
@@ -3271,20 +3255,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 			out.writeInt(p.positionX);
 			out.writeInt(p.positionY);
 			out.writeInt(p.exp);
-			int al = p.attributes.length;
-			out.writeInt(al);
+			int attrCount = p.attributes.length;
+			out.writeInt(attrCount);
 
-			for (int i = 0; i < al; i++)
+			for (int i = 0; i < attrCount; i++)
 			{
 				out.writeShort(p.attributes[i][0]);
 			}
 
 			// skills[0] is skipped, matching readPlayer. Skills are written as packed catalog
 			// indices.
-			int tl = p.skills.length - 1;
-			out.writeInt(tl);
+			int skillCount = p.skills.length - 1;
+			out.writeInt(skillCount);
 
-			for (int i = 0; i < tl; i++)
+			for (int i = 0; i < skillCount; i++)
 			{
 				out.writeInt(ResourceLoader.indexOf(p.skills[i + 1]));
 			}
@@ -3312,14 +3296,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 			out.writeUTF(ResourceLoader.resourceName);
 			out.writeUTF(map.mapName); // 当前地图及位置
 			out.writeInt(silver);
-			String[] is = inventory.list(ResourceLoader.catalog[0], true, true);
-			out.writeInt(is.length);
-			out.writeUTF(is[0]);
-			String[] ds = is;
+			String[] entries = inventory.list(ResourceLoader.catalog[0], true, true);
+			out.writeInt(entries.length);
+			out.writeUTF(entries[0]);
 
-			for (int i = 1; i < ds.length; i++)
+			for (int i = 1; i < entries.length; i++)
 			{
-				String item = ds[i];
+				String item = entries[i];
 				String name = Script.words(item, 0, 1);
 				String c = Script.words(item, 2, 1);
 				// An entry without a third word is saved with a count of 99.
@@ -3348,19 +3331,19 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
-			showMessage("<PD>." + "保存失败.");
-			showMessage("<PD>." + "请重新保存.");
+			showMessage("<PD>.保存失败.");
+			showMessage("<PD>.请重新保存.");
 			return false;
 		}
 
-		showMessage("<PD>." + "保存成功.");
+		showMessage("<PD>.保存成功.");
 		return true;
 	}
 
-	private void openSelectMenu(String key, Menu lastMenu)
+	private void openSelectMenu(String title, Menu lastMenu)
 	{
 		String[] members = buildPartyMenu("0");
-		Menu menu = new Menu(key, this);
+		Menu menu = new Menu(title, this);
 		menu.setSelection(0);
 		menu.setStyle(true, 6);
         menu.setItems(new String[][]{members}, 88, 84, true);
@@ -3384,7 +3367,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			items[0][i + 1] = item.substring(0, p + 1);
 		}
 
-		Menu menu = new Menu("购买" + " " + shopIndex, this);
+		Menu menu = new Menu("购买 " + shopIndex, this);
         menu.setItems(items, originX + viewWidth / 2, 8 + originY, true);
         showMenu(menu);
     }

@@ -198,7 +198,7 @@ public class Unit extends Sprite {
 		int f;
 		switch (gameAction) {
 		case Canvas.FIRE:
-			GameScreen.instance.redrawAll = true;
+			GameScreen.instance.firePressed = true;
 			return;
 		case Canvas.DOWN:
 			f = 0;
