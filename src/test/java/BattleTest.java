@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J19..J22, played in order in one game: encounters, commands, battle ends, scripted battles. */
+/** Played in order in one game: encounters, commands, battle ends, scripted battles. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameDriver {
 
@@ -33,7 +33,7 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
-	public void j19Encounter() throws Exception {
+	public void t1Encounter() throws Exception {
 		newGame();
 		hero = screen.player;
 		walkUntil(RIGHT, () -> "1sc".equals(screen.map.mapName));
@@ -47,7 +47,7 @@ public class BattleTest extends GameDriver {
 		}
 		waitFor(() -> !screen.fading);
 		assertEquals(400, GameMIDlet.players[3].getState());
-		// J21: 自动 wins; silver and experience come in, the hero levels up
+		// 自动 wins; silver and experience come in, the hero levels up
 		strengthen();
 		press(RIGHT, SELECT);
 		waitFor(() -> !screen.inBattle, 60);
@@ -59,7 +59,7 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
-	public void j20Commands() throws Exception {
+	public void t2Commands() throws Exception {
 		hero.setAttr(9, 0, 400);
 		hero.setAttr(10, 0, 30);
 		hero.setAttr(11, 0, 20);
@@ -109,7 +109,7 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
-	public void j21NoRetreat() throws Exception {
+	public void t3NoRetreat() throws Exception {
 		// 赵云 benched ahead of the fallen 张飞
 		screen.runScript("getThing 还魂丹 1 addFriend 2 addFriend 1");
 		readAll();
@@ -118,7 +118,7 @@ public class BattleTest extends GameDriver {
 		press(LEFT, SELECT);
 		assertEquals("<PD>.不能撤退.", field("dialogText"));
 		readAll();
-		// J20: 还魂丹 on the fallen 张飞 brings him back into the battle, where he is given orders
+		// 还魂丹 on the fallen 张飞 brings him back into the battle, where he is given orders
 		press(RIGHT, SELECT, LEFT, SELECT);
 		pick("还魂丹");
 		press(SELECT);
@@ -134,7 +134,7 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
-	public void j22Scripted() throws Exception {
+	public void t4Scripted() throws Exception {
 		// 头目: fight, then after the battle the rest of the chain; both drop 青龙刀
 		int swords = count("青龙刀");
 		screen.runScript("moveTo 3 10");
@@ -176,8 +176,8 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
-	public void j23Defeat() throws Exception {
-		// J21, last as it ends the game: the hero falls, 全军覆没 and back to the title; confused, it
+	public void t5Defeat() throws Exception {
+		// Last as it ends the game: the hero falls, 全军覆没 and back to the title; confused, it
 		// attacks at random without orders
 		hero.setAttr(9, 0, 1);
 		startFight("fight 0404 wait Dialog 头目败走.");

@@ -2,12 +2,12 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5..J8 and J11: new game, walking, talking, changing maps, story scripts. */
+/** New game, walking, talking, changing maps, story scripts. */
 public class MapTest extends GameDriver {
 
 	@Test
 	public void newGameWalkTalkStory() throws Exception {
-		// J5: the hero on zj at 19,31 facing 0, the map's NPCs placed, town music
+		// the hero on zj at 19,31 facing 0, the map's NPCs placed, town music
 		newGame();
 		assertEquals("zj", screen.map.mapName);
 		assertEquals("19,31", tile());
@@ -15,7 +15,7 @@ public class MapTest extends GameDriver {
 		assertEquals(9, screen.npcs.size());
 		assertEquals(400, GameMIDlet.players[1].getState());
 
-		// J6: walking turns and moves the hero; an NPC's feet stop it
+		// walking turns and moves the hero; an NPC's feet stop it
 		walk(UP, 1);
 		assertEquals("19,30", tile());
 		assertEquals(1, screen.player.tag);
@@ -24,7 +24,7 @@ public class MapTest extends GameDriver {
 		walk(LEFT, 2);
 		assertEquals("17,30", tile());
 
-		// J7 and J11: 老人 asks with selMenu; a paged message, then pop-ups go by themselves
+		// 老人 asks with selMenu; a paged message, then pop-ups go by themselves
 		press(UP, SELECT);
 		assertTrue(top().title.startsWith("selMenu"));
 		press(SELECT);
@@ -54,7 +54,7 @@ public class MapTest extends GameDriver {
 		readAll();
 		assertEquals(2, ((java.util.Vector) field("party")).size());
 
-		// J8: the exit switches to the field map: atlas 1, the encounter table, its music; the view scrolls
+		// the exit switches to the field map: atlas 1, the encounter table, its music; the view scrolls
 		walk(DOWN, 1);
 		int scroll = screen.map.scrollX;
 		walk(RIGHT, 8);
@@ -64,7 +64,7 @@ public class MapTest extends GameDriver {
 		assertSame(ResourceLoader.attributeTables[1], screen.map.attributeData);
 		assertNotNull(TileMapView.encounterTable);
 		assertEquals(400, GameMIDlet.players[2].getState());
-		// J6: a wall stops the hero
+		// a wall stops the hero
 		walk(DOWN, 1);
 		walk(LEFT, 1);
 		assertEquals("2,11", tile());
@@ -75,10 +75,10 @@ public class MapTest extends GameDriver {
 		// 张飞 has joined: the map's entry script does not put him back
 		assertEquals(8, screen.npcs.size());
 
-		// J11: 隐士's choices: 留下 turns and moves the hero, 归隐 ends the game
+		// 隐士's choices: 留下 turns and moves the hero, 归隐 ends the game
 		walk(LEFT, 4);
 		walk(DOWN, 2);
-		// J6: stopped by the wall below on its tile's centre
+		// stopped by the wall below on its tile's centre
 		assertEquals(504, screen.player.positionY);
 		press(SELECT, DOWN, SELECT);
 		readAll();

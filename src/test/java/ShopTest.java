@@ -4,12 +4,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9, J10 and J12..J18, played in order in one game: shops, inn, the game menu, save and load. */
+/** Played in order in one game: shops, inn, the game menu, save and load. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends GameDriver {
 
 	@Test
-	public void j09Shop() throws Exception {
+	public void t1Shop() throws Exception {
 		newGame();
 		walk(UP, 1);
 		walk(RIGHT, 2);
@@ -48,7 +48,7 @@ public class ShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j10Inn() throws Exception {
+	public void t2Inn() throws Exception {
 		walk(RIGHT, 4);
 		screen.player.setAttr(9, 0, 1);
 		screen.player.setAttr(10, 0, 0);
@@ -61,7 +61,7 @@ public class ShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j12Items() throws Exception {
+	public void t3Items() throws Exception {
 		screen.player.setAttr(9, 0, 100);
 		member(1).setAttr(9, 0, 100);
 		screen.player.setAttr(10, 0, 0);
@@ -86,7 +86,7 @@ public class ShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j13Equip() throws Exception {
+	public void t4Equip() throws Exception {
 		press(LEFT_SOFT);
 		choose(1, 0, 0);
 		assertEquals("装上.0.0", top().title);
@@ -110,7 +110,7 @@ public class ShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j14TroopType() throws Exception {
+	public void t5TroopType() throws Exception {
 		press(LEFT_SOFT);
 		choose(2, 0, 0);
 		assertEquals("骑兵 × 1", top().getSelected());
@@ -131,7 +131,7 @@ public class ShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j15Skills() throws Exception {
+	public void t6Skills() throws Exception {
 		screen.player.setAttr(9, 0, 100);
 		member(1).setAttr(9, 0, 0);
 		press(LEFT_SOFT);
@@ -162,7 +162,7 @@ public class ShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j16Status() throws Exception {
+	public void t7Status() throws Exception {
 		press(LEFT_SOFT);
 		choose(4, 0);
 		assertSame(screen.player, screen.detailUnit);
@@ -176,7 +176,7 @@ public class ShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j17Save() throws Exception {
+	public void t8Save() throws Exception {
 		press(LEFT_SOFT);
 		choose(5, 1, 0);
 		assertEquals("<PD>.保存成功.", field("dialogText"));
@@ -186,7 +186,7 @@ public class ShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j18Load() throws Exception {
+	public void t9Load() throws Exception {
 		String tile = tile();
 		screen.silver = 0;
 		walk(DOWN, 1);

@@ -2,19 +2,19 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1..J4: splashes, the title, help and about, sound, quit. */
+/** Splashes, the title, help and about, sound, quit. */
 public class TitleTest extends GameDriver {
 
 	@Test
 	public void titleHelpSoundQuit() throws Exception {
-		// J1: the title picture with track 0, and a key opens the title menu
+		// the title picture with track 0, and a key opens the title menu
 		assertNotNull(field("splashImage"));
 		assertEquals(400, GameMIDlet.players[0].getState());
 		press(UP);
 		assertEquals("Login", top().title);
 		assertNull(field("splashImage"));
 
-		// J2: 帮助 pages with the left soft key and closes with the right one
+		// 帮助 pages with the left soft key and closes with the right one
 		press(DOWN, DOWN, SELECT);
 		String first = (String) field("dialogText");
 		assertEquals(screen.helpText, first);
@@ -28,7 +28,7 @@ public class TitleTest extends GameDriver {
 		assertTrue(screen.helpText.contains("010-00000000"));
 		press(RIGHT_SOFT);
 
-		// J3: 声音 关 stops the music and keeps the choice in RMS record 1
+		// 声音 关 stops the music and keeps the choice in RMS record 1
 		press(DOWN, SELECT);
 		assertEquals(0, top().subMenu.selected);
 		press(DOWN, SELECT);
@@ -43,7 +43,7 @@ public class TitleTest extends GameDriver {
 		assertEquals(1, GameMIDlet.readRecord(1)[0]);
 		assertEquals(400, GameMIDlet.players[0].getState());
 
-		// J4: 退出 ends the MIDlet
+		// 退出 ends the MIDlet
 		press(DOWN, SELECT);
 		assertNull(GameMIDlet.instance);
 	}
